@@ -860,6 +860,8 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                 seekbar.setSecondaryProgress(bufferingPercent);
             }
         });
+        AppController.getInstance().getMediaPlayer().setDataSources(filePath, currentEpisode.getSecondFileUrl());
+        AppController.getInstance().getMediaPlayer().prepareAsync();
 
       
     }

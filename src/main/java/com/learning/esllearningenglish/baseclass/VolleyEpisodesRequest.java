@@ -37,14 +37,15 @@ public class VolleyEpisodesRequest {
     public void execute(final String firebaseName){
         arrEpisode = new ArrayList<>();
         final String requestUrl;
+        String baseUrl = System.getProperty("lessons.url", FIREBASE_URL);
 
         // A null or empty name falls back to SmallTalk.json. For example, "Grammar" requests
         // FIREBASE_URL + "Grammar.json".
         if(firebaseName != null && !firebaseName.isEmpty() ){
-            requestUrl = FIREBASE_URL + firebaseName + ".json";
+            requestUrl = baseUrl + firebaseName + ".json";
         }
         else{
-            requestUrl = FIREBASE_URL  + "SmallTalk.json";
+            requestUrl = baseUrl  + "SmallTalk.json";
         }
 
         JsonArrayRequest jsonReq = new JsonArrayRequest(Request.Method.GET,

@@ -1,0 +1,5 @@
+package com.learning.esllearningenglish.interfaces;
+
+public interface onDownloadEpisodeComplete {
+    void onDownloadEpisodeComplete(Boolean isSuccess);
+}
