@@ -79,8 +79,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Both flags are always written, so rows inserted here are readable by the getters. [Order] is
-     * not set and stays NULL, so in the DESC orderings below these rows come last.
+     * Both flags are always written, so rows inserted here are readable by the getters.
      */
     public boolean insertEpisode (Episode episode, Boolean isFavourite, Boolean isDownload) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -100,6 +99,7 @@ public class DBHelper extends SQLiteOpenHelper {
         else
             contentValues.put(EPISODE_COLUMN_ISDOWNLOAD, "FALSE");
         contentValues.put(EPISODE_COLUMN_FILEURL, episode.getFileUrl());
+        contentValues.put(EPISODE_COLUMN_ORDER, episode.getOrder());
         // A duplicate _id makes insert return -1 without throwing. This method returns true either
         // way, so callers cannot detect it.
         db.insert(EPISODE_TABLE_NAME, null, contentValues);
