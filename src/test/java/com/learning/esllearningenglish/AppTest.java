@@ -95,11 +95,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The fragment of the given type, and category argument where one is given, that is added now. */
+    /** The fragment of the given type, and category argument where one is given, that shows now. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(MainActivity activity, Class<T> type, String category) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && (category == null
+            if (type.isInstance(fragment) && fragment.getView() != null && fragment.getView().isAttachedToWindow() && (category == null
                     || category.equals(fragment.getArguments().getString("category"))))
                 return (T) fragment;
         }

@@ -28,7 +28,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String EPISODE_COLUMN_ID = "_id";
     /**
      * The brackets quote the name because ORDER is an SQL keyword; without them every statement
-     * using this column fails to parse.
+     * using this column fails to parse. A cursor names the column without them: Order.
      */
     public static final String EPISODE_COLUMN_ORDER = "[Order]";
     public static final String EPISODE_COLUMN_TITLE = "title";
@@ -297,7 +297,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 episode.setTitle(res.getString(res.getColumnIndex(EPISODE_COLUMN_TITLE)));
                 episode.setCategory(res.getString(res.getColumnIndex(EPISODE_COLUMN_CATEGORY)));
                 episode.setTranscript(res.getString(res.getColumnIndex(EPISODE_COLUMN_TRANSCRIPT)));
-                episode.setOrder(res.getInt(res.getColumnIndex(EPISODE_COLUMN_ORDER)));
+                episode.setOrder(res.getInt(res.getColumnIndex("Order")));
                 episode.setSecondFileUrl(res.getString(res.getColumnIndex(EPISODE_COLUMN_SECONDFILEURL)));
                 if(res.getString(res.getColumnIndex(EPISODE_COLUMN_ISFAVOURITE)).equals("TRUE"))
                     episode.setFavourite(true);
@@ -333,7 +333,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 episode.setTitle(res.getString(res.getColumnIndex(EPISODE_COLUMN_TITLE)));
                 episode.setCategory(res.getString(res.getColumnIndex(EPISODE_COLUMN_CATEGORY)));
                 episode.setTranscript(res.getString(res.getColumnIndex(EPISODE_COLUMN_TRANSCRIPT)));
-                episode.setOrder(res.getInt(res.getColumnIndex(EPISODE_COLUMN_ORDER)));
+                episode.setOrder(res.getInt(res.getColumnIndex("Order")));
                 episode.setSecondFileUrl(res.getString(res.getColumnIndex(EPISODE_COLUMN_SECONDFILEURL)));
                 if(res.getString(res.getColumnIndex(EPISODE_COLUMN_ISFAVOURITE)).equals("TRUE"))
                     episode.setFavourite(true);

@@ -101,7 +101,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
         // Back always returns to the home page category list. commitAllowingStateLoss lets the
-        // replace go through even after the activity has saved its state.
+        // replace go through even after the activity has saved its state. The root view takes
+        // focus, or its key listener never receives the back key.
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
         view.setOnKeyListener( new View.OnKeyListener() {
             public boolean onKey(View ve, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
