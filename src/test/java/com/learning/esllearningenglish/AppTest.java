@@ -1,5 +1,6 @@
 package com.learning.esllearningenglish;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import com.learning.esllearningenglish.activities.EpisodeDetailActivity;
 import com.learning.esllearningenglish.activities.MainActivity;
 import com.learning.esllearningenglish.common.AppController;
+import com.learning.esllearningenglish.common.MediaPlayerService;
 import com.learning.esllearningenglish.model.Episode;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +46,8 @@ public abstract class AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     LessonServer server;
+    MediaPlayerService service;
+    ActivityController<EpisodeDetailActivity> lesson;
 
     @Before
     public void startServer() throws Exception {
@@ -52,8 +57,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         server.stop();
+        // LocalBroadcastManager outlives a test: the lesson screen must unregister its receiver.
+        if (lesson != null)
+            lesson.pause().stop().destroy();
     }
 
     /** Writes <category>.json with one lesson an id; their audio is known to ShadowMediaPlayer. */
@@ -123,11 +131,16 @@ public abstract class AppTest {
             AppController.getInstance().getDBHelper().insertEpisode(episode, false, false);
             episodes.add(episode);
         }
+        // The host's part: the service that the lesson screen binds.
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(AppController.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppController.getInstance(), MediaPlayerService.class), service.onBind(null));
         Intent intent = new Intent(AppController.getInstance(), EpisodeDetailActivity.class);
         intent.putExtra("id", ids[index]);
         intent.putExtra("category", category);
         intent.putExtra("episodename", category);
         intent.putExtra("episodes", episodes);
-        return Robolectric.buildActivity(EpisodeDetailActivity.class, intent).setup().get();
+        lesson = Robolectric.buildActivity(EpisodeDetailActivity.class, intent).setup();
+        return lesson.get();
     }
 }
