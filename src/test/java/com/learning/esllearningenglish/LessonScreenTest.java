@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -159,6 +160,20 @@ public class LessonScreenTest extends AppTest {
         advance(DURATION);
         assertEquals("a", activity.currentEpisode.getId());
         assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void withShuffleATracksEndReordersTheLessonsAndPlaysTheNextOfThem() throws Exception {
+        String[] ids = {"a", "b", "c", "d", "e", "f", "g", "h"};
+        EpisodeDetailActivity activity = openLesson("Level1", 0, ids);
+        AppController.getInstance().setShuffle(true);
+        play(activity);
+        advance(DURATION);
+        String[] order = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            order[i] = activity.mainEpisodesArray.get(i).getId();
+        assertFalse(Arrays.equals(ids, order));
+        assertEquals(order[1], activity.currentEpisode.getId());
     }
 
     @Test
