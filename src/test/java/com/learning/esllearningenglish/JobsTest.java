@@ -92,7 +92,6 @@ public class JobsTest extends AppTest {
         ListAdapter recent = fragment(activity, EpisodeFragment.class, null).getListAdapter();
         assertEquals(1, recent.getCount());
         assertEquals("b", ((Episode) recent.getItem(0)).getId());
-        favourite = list.getAdapter().getView(1, null, list).findViewById(R.id.btnfavourite);
         favourite.performClick();
         assertFalse(AppController.getInstance().getDBHelper().getEpisode("b").getFavourite());
         assertEquals(R.drawable.btnfavourite, shadowOf(favourite.getDrawable()).getCreatedFromResId());

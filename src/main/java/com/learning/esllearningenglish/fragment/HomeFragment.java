@@ -612,11 +612,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 Boolean bIsFavorite =false;
                 if(episodeDB != null ) {
 
-                    // This toggles the stored flag. The icon is then set from the new value rather
-                    // than by reading the row again.
+                    // This toggles the stored flag and the row's record. The icon is then set from
+                    // the new value rather than by reading the row again.
                     bIsFavorite = !episodeDB.getFavourite();
 
                     AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeDB.getId(), bIsFavorite);
+                    episodeDB.setFavourite(bIsFavorite);
 
                 }else
                 {

@@ -234,6 +234,7 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
                     if (episodeLocal != null) {
                         isFavourite = !episodeLocal.getFavourite();
                         AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeLocal.getId(), isFavourite);
+                        episodeLocal.setFavourite(isFavourite);
                     } else {
 
                         Episode epsd = new Episode();
