@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lessonserver.LessonServer;
@@ -103,10 +104,19 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The activity's fragments, and the pages of its category screen. */
+    static List<Fragment> fragments(MainActivity activity) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (Fragment screen : activity.getSupportFragmentManager().getFragments())
+            if (screen.isAdded())
+                fragments.addAll(screen.getChildFragmentManager().getFragments());
+        return fragments;
+    }
+
     /** The fragment of the given type, and category argument where one is given, that shows now. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(MainActivity activity, Class<T> type, String category) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : fragments(activity)) {
             if (type.isInstance(fragment) && fragment.getView() != null && fragment.getView().isAttachedToWindow() && (category == null
                     || category.equals(fragment.getArguments().getString("category"))))
                 return (T) fragment;

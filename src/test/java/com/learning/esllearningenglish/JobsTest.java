@@ -23,6 +23,8 @@ import com.learning.esllearningenglish.model.Episode;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +59,9 @@ public class JobsTest extends AppTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals("More short essays", tabs.getTabAt(1).getText());
         assertEquals(2, AppController.getInstance().getDBHelper().getEpisodesByCategory("Level3").size());
+        // The pages belong to their category screen and leave with it.
+        for (Fragment screen : activity.getSupportFragmentManager().getFragments())
+            assertFalse(screen instanceof HomeFragment || screen instanceof EpisodeFragment);
     }
 
     @Test
@@ -111,6 +116,21 @@ public class JobsTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpisodeDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("b", intent.getStringExtra("id"));
+
+        // A downloaded lesson deleted from its row is stored again by a tap on its favourite
+        // button once the row is bound again, and the next tap un-favourites it.
+        AppController.getInstance().getDBHelper().setIsDownloadEpisode("b", true);
+        File audio = new File(AppController.getInstance().getFilesDir(), "ESLLISTENING/b.mp3");
+        audio.getParentFile().mkdirs();
+        assertTrue(audio.createNewFile());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btndelete).getVisibility());
+        row.findViewById(R.id.btndelete).performClick();
+        ImageButton favourite = list.getAdapter().getView(0, null, list).findViewById(R.id.btnfavourite);
+        favourite.performClick();
+        assertTrue(AppController.getInstance().getDBHelper().getEpisode("b").getFavourite());
+        favourite.performClick();
+        assertFalse(AppController.getInstance().getDBHelper().getEpisode("b").getFavourite());
     }
 
     @Test
@@ -120,6 +140,7 @@ public class JobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_intermediate);
         waitFor(() -> fragment(activity, HomeFragment.class, "Level5") != null);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitFor(() -> count(activity.findViewById(R.id.home_list)) == 1);
         Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         assertEquals("HomePage", content.getArguments().getString("category"));

@@ -187,11 +187,11 @@ public class RulesTest extends AppTest {
     /** Opens Beginner with the given date stored for Level1; the ids its new Level1 list shows. */
     static HashSet<String> openLevel1(MainActivity activity, String date) throws Exception {
         activity.getPreferences(Context.MODE_PRIVATE).edit().putString("Level1", date).commit();
-        List<Fragment> old = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        List<Fragment> old = fragments(activity);
         shadowOf(activity).clickMenuItem(R.id.action_beginner);
         AtomicReference<ListView> list = new AtomicReference<>();
         waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            for (Fragment f : fragments(activity))
                 if (f instanceof HomeFragment && !old.contains(f) && f.getView() != null
                         && "Level1".equals(f.getArguments().getString("category")))
                     list.set(f.getView().findViewById(R.id.home_list));

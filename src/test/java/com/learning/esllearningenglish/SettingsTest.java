@@ -51,6 +51,8 @@ public class SettingsTest extends AppTest {
         textSize.setValue("0");
         assertEquals("Small", textSize.getSummary().toString());
         assertEquals("false", settings.findPreference("example_switch").getSummary().toString());
+        // A key with no preference on this screen changes while it shows.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("other", "x").commit();
 
         ListPreference storage = (ListPreference) settings.findPreference("sync_data");
         assertFalse(storage.callChangeListener("1"));

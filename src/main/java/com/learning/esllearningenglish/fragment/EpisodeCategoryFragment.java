@@ -65,7 +65,7 @@ public class EpisodeCategoryFragment extends Fragment {
      * the recent-views list. Any other value gets one untitled HomeFragment.
      */
     private void setupViewPager(ViewPager viewPager,String category) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(context.getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
         if(category.equals("Beginner")){
             Bundle bundle = new Bundle();

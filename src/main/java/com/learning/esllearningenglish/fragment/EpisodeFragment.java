@@ -75,7 +75,7 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 // Back swaps the content container for a fresh "HomePage" category screen and
                 // returns true. The default back handling therefore does not run.
-                if( keyCode == KeyEvent.KEYCODE_BACK ) {
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
                     EpisodeCategoryFragment fragment = new EpisodeCategoryFragment();
                     if(swipeRefreshLayout!=null)
                         swipeRefreshLayout.setRefreshing(false);
@@ -134,6 +134,7 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
                 }
             }catch(Exception e){
                 mException = e;
+                swipeRefreshLayout.setRefreshing(false);
             }
         }
     }
@@ -224,6 +225,7 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
                     else {
 
                         //save episode to db
+                        favourite = true;
                         data = new Episode();
                         data.setId(episode.getId());
                         data.setCategory(episode.getCategory());

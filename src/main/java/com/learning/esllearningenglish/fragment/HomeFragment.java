@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         view.requestFocus();
         view.setOnKeyListener( new View.OnKeyListener() {
             public boolean onKey(View ve, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 
                     // back key returns to the category list of the home page
                     Fragment fragment = new EpisodeCategoryFragment();
@@ -297,9 +297,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
 
-                    // A LOCAL category also continues into the else branch below, where "LOCAL" is
-                    // looked up through the date cache as well.
-                    if(category.equals("HomePage")){
+                    // A LOCAL category is built from the stored lists above only.
+                    else if(category.equals("HomePage")){
                                 episodes = getEpisodesFromApplication(category);
                         // A forced refresh from the swipe gesture skips the cache even when the
                         // stored date is still current.
@@ -610,14 +609,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             imageButtonFavorite.setOnClickListener(view1 -> {
                 Boolean bIsFavorite =false;
-                if(episodeDB != null ) {
+                // A row that an earlier tap inserted is read back, so this tap toggles it.
+                Episode episodeRow = episodeDB != null ? episodeDB : AppController.getInstance().getDBHelper().getEpisode(episode.getId());
+                if(episodeRow != null ) {
 
                     // This toggles the stored flag and the row's record. The icon is then set from
                     // the new value rather than by reading the row again.
-                    bIsFavorite = !episodeDB.getFavourite();
+                    bIsFavorite = !episodeRow.getFavourite();
 
-                    AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeDB.getId(), bIsFavorite);
-                    episodeDB.setFavourite(bIsFavorite);
+                    AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeRow.getId(), bIsFavorite);
+                    episodeRow.setFavourite(bIsFavorite);
 
                 }else
                 {

@@ -85,7 +85,7 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
                 // Back always swaps in the home category list instead of popping the back stack.
                 // commitAllowingStateLoss lets the swap run even after state was saved, but then
                 // the swap can be lost when the fragment state is restored.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Fragment fragment = new EpisodeCategoryFragment();
 
                     if (swipeRefreshLayout != null)
@@ -231,10 +231,12 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
                     // A known episode has its stored flag flipped. An unknown one is inserted as a
                     // favourite and not downloaded.
                     Boolean isFavourite = false;
-                    if (episodeLocal != null) {
-                        isFavourite = !episodeLocal.getFavourite();
-                        AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeLocal.getId(), isFavourite);
-                        episodeLocal.setFavourite(isFavourite);
+                    // A record that an earlier tap inserted is read back, so this tap toggles it.
+                    Episode episodeRecord = episodeLocal != null ? episodeLocal : AppController.getInstance().getDBHelper().getEpisode(episode.getId());
+                    if (episodeRecord != null) {
+                        isFavourite = !episodeRecord.getFavourite();
+                        AppController.getInstance().getDBHelper().setIsFavouriteEpisode(episodeRecord.getId(), isFavourite);
+                        episodeRecord.setFavourite(isFavourite);
                     } else {
 
                         Episode epsd = new Episode();

@@ -138,7 +138,7 @@ public class _SettingFragment extends PreferenceFragmentCompat
 
         // A list shows the entry label of the stored value, and a value not in the list leaves the
         // summary unchanged. A switch shows "true" or "false". Any other preference shows its
-        // stored string.
+        // stored string, and a key with no preference on this screen is skipped.
         android.support.v7.preference.Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
@@ -148,7 +148,7 @@ public class _SettingFragment extends PreferenceFragmentCompat
             }
         } else if (preference instanceof SwitchPreferenceCompat) {
             preference.setSummary("" + sharedPreferences.getBoolean(key, false));
-        } else
+        } else if (preference != null)
             preference.setSummary(sharedPreferences.getString(key, ""));
 
 
