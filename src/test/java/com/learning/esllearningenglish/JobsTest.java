@@ -24,6 +24,7 @@ import com.learning.esllearningenglish.model.Episode;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,9 @@ public class JobsTest extends AppTest {
         assertEquals(activity.getString(R.string.level3), ((TextView) level3.getView().findViewById(R.id.txtDescriptionLevel)).getText().toString());
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals("More short essays", tabs.getTabAt(1).getText());
-        assertEquals(2, AppController.getInstance().getDBHelper().getEpisodesByCategory("Level3").size());
+        ArrayList<Episode> stored = AppController.getInstance().getDBHelper().getEpisodesByCategory("Level3");
+        assertEquals(2, stored.size());
+        assertEquals(2, stored.get(0).getOrder());
         // The pages belong to their category screen and leave with it.
         for (Fragment screen : activity.getSupportFragmentManager().getFragments())
             assertFalse(screen instanceof HomeFragment || screen instanceof EpisodeFragment);

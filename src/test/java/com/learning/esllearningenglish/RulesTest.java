@@ -3,7 +3,6 @@ package com.learning.esllearningenglish;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -26,6 +25,7 @@ import com.learning.esllearningenglish.model.UserConfig;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -44,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends AppTest {
@@ -174,14 +176,10 @@ public class RulesTest extends AppTest {
             assertEquals(0, e.getOrder());
         }
         assertEquals(3, got.get().get(2).getOrder());
-        // a 404 never reaches the listener
-        got.set(null);
-        new VolleyEpisodesRequest(activity, got::set).execute("absent");
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertNull(got.get());
+        // a 404 reaches the listener as null
+        AtomicBoolean failed = new AtomicBoolean();
+        new VolleyEpisodesRequest(activity, episodes -> failed.set(episodes == null)).execute("absent");
+        waitFor(failed::get);
     }
 
     /** Opens Beginner with the given date stored for Level1; the ids its new Level1 list shows. */
@@ -252,6 +250,12 @@ public class RulesTest extends AppTest {
         assertFalse(new File(files, "ESLLISTENING/ep2.mp3").exists());
         assertFalse(download(activity, "../escape", audio("a"), audio("a")));
         assertFalse(new File(files, "escape.mp3").exists());
+        // a cancelled download lets go of its wake lock and its dialog
+        ProgressDialog dialog = new ProgressDialog(activity);
+        DownloadTask task = new DownloadTask(activity, done -> fail(), "ep3", dialog);
+        task.execute(audio("a"), audio("a"));
+        task.cancel(true);
+        waitFor(() -> !dialog.isShowing() && !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

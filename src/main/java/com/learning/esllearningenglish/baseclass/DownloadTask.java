@@ -55,6 +55,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // fall back to the second url; on failure report the current connection's status
                 try {
                     url = new URL(sUrl[1]);
+                    connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -149,6 +150,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
         mProgressDialog.setProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled() {
+        // A cancelled task skips onPostExecute, so the lock and the dialog are released here.
+        mWakeLock.release();
+        mProgressDialog.dismiss();
     }
 
     @Override

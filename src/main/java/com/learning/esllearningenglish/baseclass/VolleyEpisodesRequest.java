@@ -107,10 +107,10 @@ public class VolleyEpisodesRequest {
 
             }
         }, new Response.ErrorListener() {
-            // On a network or HTTP error the listener is never called.
+            // On a network or HTTP error the listener gets null.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                listener.onLoadEpisodesComplete(null);
             }
         });
 

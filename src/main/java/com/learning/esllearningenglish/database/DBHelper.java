@@ -100,10 +100,8 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put(EPISODE_COLUMN_ISDOWNLOAD, "FALSE");
         contentValues.put(EPISODE_COLUMN_FILEURL, episode.getFileUrl());
         contentValues.put(EPISODE_COLUMN_ORDER, episode.getOrder());
-        // A duplicate _id makes insert return -1 without throwing. This method returns true either
-        // way, so callers cannot detect it.
-        db.insert(EPISODE_TABLE_NAME, null, contentValues);
-        return true;
+        // A duplicate _id makes insert return -1 without throwing, and this method return false.
+        return db.insert(EPISODE_TABLE_NAME, null, contentValues) != -1;
     }
 
     /**
@@ -241,6 +239,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.moveToNext();
             }
         }
+        res.close();
         return array_list;
     }
 
@@ -276,6 +275,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.moveToNext();
             }
         }
+        res.close();
         return array_list;
     }
 
@@ -312,6 +312,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.moveToNext();
             }
         }
+        res.close();
         return array_list;
     }
 
@@ -348,6 +349,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.moveToNext();
             }
         }
+        res.close();
         return array_list;
     }
 

@@ -366,6 +366,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     itemInsert.setSecondFileUrl(episode.getSecondFileUrl());
                     itemInsert.setTranscript(episode.getTranscript());
                     itemInsert.setTitle(episode.getTitle());
+                    itemInsert.setOrder(episode.getOrder());
                     AppController.getInstance().getDBHelper().insertEpisode(itemInsert, false, false);
                 }
             }
