@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -103,6 +106,10 @@ public class LessonScreenTest extends AppTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 15000, true);
         advance(0);
         assertEquals(15000, player().getCurrentPosition());
+
+        // a screen recreated after the service was bound binds it again on its first play
+        play(lesson.recreate().get());
+        assertEquals(1, shadowOf(AppController.getInstance()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -141,6 +148,22 @@ public class LessonScreenTest extends AppTest {
         advance(DURATION - 500);
         assertEquals("b", activity.currentEpisode.getId());
         assertTrue(player().isPlaying());
+        assertEquals(1, updateLoops(activity));
+    }
+
+    /** The seek bar's update runs that wait in the main queue. */
+    static int updateLoops(EpisodeDetailActivity activity) throws Exception {
+        Field update = EpisodeDetailActivity.class.getDeclaredField("updateSeekBarTime");
+        Field messages = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        update.setAccessible(true);
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        int loops = 0;
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() == update.get(activity))
+                loops++;
+        return loops;
     }
 
     @Test

@@ -520,11 +520,12 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
        super.onDestroy();
 
        // The receiver is registered in the same branch that binds the service, so both are undone
-       // together, and only when bound.
+       // together, and only when bound. The service is stopped once it has connected.
        if (serviceBound) {
             unbindService(serviceConnection);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-            player.stopSelf();
+            if (player != null)
+                player.stopSelf();
         }
     }
 
@@ -536,7 +537,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // The bound flag is kept across recreation so onDestroy knows whether to unbind.
+        // The bound flag is saved, but the binding ends with this instance: onDestroy unbinds it.
         savedInstanceState.putBoolean("ServiceState", serviceBound);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -544,7 +545,8 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        // A recreated screen holds no binding of its own, so its first play binds again.
+        serviceBound = false;
     }
 
 
@@ -691,10 +693,10 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
             // favourite and downloaded.
             if(currentEpi != null && currentEpisode != null){
                 currentEpi.setTranscript(currentEpisode.getTranscript());
-                if(currentEpisode.getFileUrl() != null && currentEpisode.getFileUrl() != ""){
+                if(currentEpisode.getFileUrl() != null && !currentEpisode.getFileUrl().isEmpty()){
                     currentEpi.setFileUrl(currentEpisode.getFileUrl());
                 }
-                if(currentEpisode.getSecondFileUrl() != null && currentEpisode.getSecondFileUrl() != ""){
+                if(currentEpisode.getSecondFileUrl() != null && !currentEpisode.getSecondFileUrl().isEmpty()){
                     currentEpi.setSecondFileUrl(currentEpisode.getSecondFileUrl());
                 }
                  AppController.getInstance().getDBHelper().updateEpisode(currentEpi,currentEpi.getFavourite(),true);
@@ -792,8 +794,8 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         }
 
         // The first play writes the episode list and index to storage before starting and binding
-        // the service, then registers for local "action" broadcasts. Once bound, later plays only
-        // update the stored index and broadcast Broadcast_PLAY_NEW_AUDIO.
+        // the service, then registers for local "action" broadcasts. Once the binding has begun,
+        // later plays only update the stored index and broadcast Broadcast_PLAY_NEW_AUDIO.
         if (serviceBound == false) {
             StorageUtils storage = new StorageUtils(getApplicationContext());
             storage.storeEpisodes(mainEpisodesArray);
@@ -802,6 +804,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
             Intent  playerIntent = new Intent(this, MediaPlayerService.class);
             startService(playerIntent);
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
             new IntentFilter("action"));
     
@@ -981,7 +984,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context receiverContext, Intent intent) {
 
             int action = intent.getIntExtra("message", -1);
             Integer actionCode = Integer.valueOf(0);
@@ -1091,6 +1094,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                                     mProgessDialogLoad.show();
 
                                     LoadEpisode(nextEpisode.getId(), nextEpisode.getCategory(), nextEpisode.getCategory(), true, false);
+                                    return;
                                 }
                             }
                         } else if (AppController.getInstance().getRepreatType() == Enumaration.RepreatType.RepeatOne) {
@@ -1107,6 +1111,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                                 mProgessDialogLoad = Utils.getProgressDialog(context, mProgessDialogLoad, "CHASINGDOTS", "Loading episode. Please wait!!!");
                                 mProgessDialogLoad.show();
                                 LoadEpisode(nextEpisode.getId(), nextEpisode.getCategory(), nextEpisode.getCategory(), true, false);
+                                return;
                             }
                             else{
                                 // Shuffle is applied only when not wrapping. On the wrap, index 0
@@ -1118,6 +1123,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                                 mProgessDialogLoad = Utils.getProgressDialog(context, mProgessDialogLoad, "CHASINGDOTS", "Loading episode. Please wait!!!");
                                 mProgessDialogLoad.show();
                                 LoadEpisode(nextEpisode.getId(), nextEpisode.getCategory(), nextEpisode.getCategory(), true, false);
+                                return;
                             }              
                         }
                     }
@@ -1160,7 +1166,8 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                         }
                     }
                     // The repost sits inside the try, so any exception above ends the update loop
-                    // until the next onPrepared posts it again.
+                    // until the next onPrepared posts it again. A load above returns first, as the
+                    // new episode's onPrepared starts the loop again.
                     durationHandler.postDelayed(this, 100);
                 } catch (Exception ex) {
                 }
