@@ -222,7 +222,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
     private View.OnClickListener btnRepeatOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
+            ImageButton btnRepeat = findViewById(R.id.btnRepeat);
             // The repeat mode cycles None, then RepeatOne, then RepeatAll, then back to None, with
             // a matching icon each time.
             if(AppController.getInstance().getRepreatType() == Enumaration.RepreatType.None){
@@ -241,7 +241,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
     private View.OnClickListener btnShuffleOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton btnShuffle = (ImageButton) findViewById(R.id.btnshuffle);
+            ImageButton btnShuffle = findViewById(R.id.btnshuffle);
             if(!AppController.getInstance().isShuffle()){
                 AppController.getInstance().setShuffle(true);
                 btnShuffle.setImageResource(R.drawable.shuffle);
@@ -346,7 +346,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
 
         userConfig = Utils.getUserSettings();
         dbHelper = AppController.getInstance().getDBHelper();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
        
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -365,16 +365,16 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         });
 
 
-        btnPlay = (ImageButton) findViewById(R.id.media_play);
-        btnFavourite = (ImageButton) findViewById(R.id.favourite);
-        btnDownload = (ImageButton) findViewById(R.id.download);
-        btnDelete = (ImageButton) findViewById(R.id.delete);
+        btnPlay = findViewById(R.id.media_play);
+        btnFavourite = findViewById(R.id.favourite);
+        btnDownload = findViewById(R.id.download);
+        btnDelete = findViewById(R.id.delete);
 
-        btnRewind = (ImageButton) findViewById(R.id.btnRewind);
-        btnForward = (ImageButton) findViewById(R.id.btnForward);
-        btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
-        btnshuffle = (ImageButton) findViewById(R.id.btnshuffle);
-        playProgress = (ProgressBar) findViewById(R.id.playProgress);
+        btnRewind = findViewById(R.id.btnRewind);
+        btnForward = findViewById(R.id.btnForward);
+        btnRepeat = findViewById(R.id.btnRepeat);
+        btnshuffle = findViewById(R.id.btnshuffle);
+        playProgress = findViewById(R.id.playProgress);
 
         btnDelete.setOnClickListener(btnDeleteOnClickListener);
         btnPlay.setOnClickListener(btnPlayOnClickListener);
@@ -395,12 +395,12 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
             }
         }  
 
-        txtEpisodeName = (TextView) findViewById(R.id.episodeName);
+        txtEpisodeName = findViewById(R.id.episodeName);
         txtEpisodeName.setText(episodeName);
 
-        txtduration = (TextView) findViewById(R.id.episodeDuration);
+        txtduration = findViewById(R.id.episodeDuration);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -419,7 +419,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
             }
         });
 
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+        final RadioGroup radioGroup = findViewById(R.id.radiogroup);
 
         int dpValue = 5; // margin in dips
         final int margin = LayoutUtils.getDPI(dpValue, LayoutUtils.getDisplayMetrics(this));
@@ -445,7 +445,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         }
 
         position = 0;
-        viewPager = (ViewPager) findViewById(R.id.detail_view_pager);
+        viewPager = findViewById(R.id.detail_view_pager);
         pagerAdapter = new WizardPagerAdapter();// Setup ViewPager
         viewPager.setAdapter(pagerAdapter);
         // Opens on page 1, the transcript page.
@@ -590,7 +590,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
 
     public void UpdateListEpisodePage() {
 
-        ListView episodesListView = (ListView) findViewById(R.id.episodesListview);
+        ListView episodesListView = findViewById(R.id.episodesListview);
         if(mainEpisodesArray != null && mainEpisodesArray.size() > 0){
             EpisodeArrayAdapter episodeArrayAdapter = new EpisodeArrayAdapter(this, mainEpisodesArray);
             episodesListView.setAdapter(episodeArrayAdapter);
@@ -600,7 +600,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
 
     public void UpdateTranscriptPage() {
         if (currentEpisode.getTranscript() != null) {
-            episodeRowListView = (ListView) findViewById(R.id.episoderowListview);
+            episodeRowListView = findViewById(R.id.episoderowListview);
             // The load dialog closes on the transcript list's first draw. The listener returns
             // true so drawing goes on, and it stays registered, checking on every later draw.
             episodeRowListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -1221,7 +1221,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
      * only a new banner is added and no rewarded ad is set up.
      */
     private void generateAds() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout linearLayout = findViewById(R.id.adView);
 
         if (linearLayout != null) {
             linearLayout.removeAllViews();

@@ -40,17 +40,17 @@ public class EpisodeArrayAdapter extends ArrayAdapter<Episode> {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
 
-            TextView title = (TextView) rowView.findViewById(R.id.row_title);
+            TextView title = rowView.findViewById(R.id.row_title);
             title.setText(episode.getCategory());
-            LinearLayout lnlHead = (LinearLayout)rowView.findViewById(R.id.lnl_head_row);
+            LinearLayout lnlHead = rowView.findViewById(R.id.lnl_head_row);
             // Rows alternate colours: even positions get blue, odd positions get orange.
             if ((position & 1)==0) {
                 lnlHead.setBackgroundColor(Color.parseColor("#6784ec"));
             } else {
                 lnlHead.setBackgroundColor(Color.parseColor("#ffa500"));
             }
-            ImageButton btnFavourite = (ImageButton) rowView.findViewById(R.id.btnfavourite);
-            ImageButton btnDelete = (ImageButton)rowView.findViewById(R.id.btndelete);
+            ImageButton btnFavourite = rowView.findViewById(R.id.btnfavourite);
+            ImageButton btnDelete = rowView.findViewById(R.id.btndelete);
             btnFavourite.setVisibility(View.GONE);
             btnDelete.setVisibility(View.GONE);
 

@@ -45,7 +45,7 @@ public class EpisodeRowArrayAdapter extends ArrayAdapter<EpisodeRow> {
         View rowView = inflater.inflate(R.layout.row_episode, parent, false);
 
         AppController.getInstance().getDBHelper();
-        TextView txtContent = (TextView) rowView.findViewById(R.id.rowContent);
+        TextView txtContent = rowView.findViewById(R.id.rowContent);
 
         // The match ignores case but must be at the very start, so leading whitespace sends table
         // markup to the text branch.
@@ -115,7 +115,7 @@ public class EpisodeRowArrayAdapter extends ArrayAdapter<EpisodeRow> {
 
                 // Empty content still splits into one element, so this button is always set up at
                 // least once.
-                ImageButton btnPlayOrPause = (ImageButton) rowView.findViewById(R.id.play_row);
+                ImageButton btnPlayOrPause = rowView.findViewById(R.id.play_row);
 
                 // A start time of 0 or less hides the button. Otherwise a tap passes the start
                 // time to seekTo, which takes milliseconds, on the shared player if one exists.

@@ -51,10 +51,10 @@ public class EpisodeCategoryFragment extends Fragment {
 
         // The adapter must be set before setupWithViewPager, because TabLayout builds one tab per
         // adapter page from getPageTitle.
-        context.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        context.viewPager = view.findViewById(R.id.viewpager);
         setupViewPager(context.viewPager,Category);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        tabLayout = view.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(context.viewPager);
 
         return view;

@@ -52,7 +52,7 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
             activity = (MainActivity) getActivity();
         }
         view = inflater.inflate(R.layout.fragment_episode, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         //load episodes data
         swipeRefreshLayout.post(new Runnable() {
@@ -162,11 +162,11 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
 
             LayoutInflater inflater = context.getLayoutInflater();
             View rowView = inflater.inflate(R.layout.row_local, parent, false);
-            TextView textView = (TextView)rowView.findViewById(R.id.row_title);
+            TextView textView = rowView.findViewById(R.id.row_title);
             textView.setText(episode.getCategory());
             //working with buttons in download item
-            final ImageButton btnfavourite = (ImageButton)rowView.findViewById(R.id.btnfavourite);
-            final ImageButton btndelete = (ImageButton)rowView.findViewById(R.id.btndelete);
+            final ImageButton btnfavourite = rowView.findViewById(R.id.btnfavourite);
+            final ImageButton btndelete = rowView.findViewById(R.id.btndelete);
             if(!episode.getFavourite())
                 btnfavourite.setImageResource(R.drawable.btnfavourite);
             else {
@@ -240,7 +240,7 @@ public class EpisodeFragment extends ListFragment implements SwipeRefreshLayout.
 
                 }
             });
-            LinearLayout layout_icon = (LinearLayout)rowView.findViewById(R.id.layout_icon);
+            LinearLayout layout_icon = rowView.findViewById(R.id.layout_icon);
             layout_icon.setVisibility(View.GONE);
 
             rowView.setOnClickListener(new View.OnClickListener() {

@@ -127,14 +127,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         });
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
 
-        homeListView = (ListView) view.findViewById(R.id.home_list);
+        homeListView = view.findViewById(R.id.home_list);
 
 
-         txtDescriptionLevel = (TextView) view.findViewById(R.id.txtDescriptionLevel);
+         txtDescriptionLevel = view.findViewById(R.id.txtDescriptionLevel);
          if(txtDescriptionLevel != null)
          {
              // Any category other than Level1 to Level6, including an empty one, shows the Level1
@@ -551,13 +551,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
 
-            TextView textTitleView = (TextView) rowView.findViewById(R.id.row_title);
+            TextView textTitleView = rowView.findViewById(R.id.row_title);
 
             textTitleView.setText(episode.getCategory());
 
 
 
-            LinearLayout linearLayoutHead = (LinearLayout) rowView.findViewById(R.id.lnl_head_row);
+            LinearLayout linearLayoutHead = rowView.findViewById(R.id.lnl_head_row);
             // Rows alternate header colours, with even positions red and odd positions green.
             if((position & 1) == 0 )
             {
@@ -569,9 +569,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             }
 
-            final ImageButton imageButtonFavorite = (ImageButton) rowView.findViewById(R.id.btnfavourite);
+            final ImageButton imageButtonFavorite = rowView.findViewById(R.id.btnfavourite);
 
-            final ImageButton btnDelete = (ImageButton) rowView.findViewById(R.id.btndelete);
+            final ImageButton btnDelete = rowView.findViewById(R.id.btndelete);
 
             final Episode episodeDB = AppController.getInstance().getDBHelper().getEpisode(episode.getId());
 

@@ -57,9 +57,9 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
 
         imageLoader = AppController.getInstance().getImageLoader();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        homelistview = (ListView) view.findViewById(R.id.home_list);
+        homelistview = view.findViewById(R.id.home_list);
 
         // Posting waits until the layout is attached before setRefreshing(true), so the spinner
         // can appear. The fetch in the same runnable then clears it.
@@ -127,7 +127,7 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
      */
     private void generateAds(View view) {
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.adView);
+        LinearLayout linearLayout = view.findViewById(R.id.adView);
 
         AdView adMobView = new AdView(activity);
         adMobView.setAdSize(AdSize.BANNER);
@@ -189,9 +189,9 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
             LayoutInflater inflater = context.getLayoutInflater();
 
             View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
-            TextView txtTitle = (TextView) rowView.findViewById(R.id.row_title);
+            TextView txtTitle = rowView.findViewById(R.id.row_title);
             txtTitle.setText(episode.getCategory());
-            LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.lnl_head_row);
+            LinearLayout layout = rowView.findViewById(R.id.lnl_head_row);
 
             // Rows alternate colours by position: 0, 2, 4 are blue, and 1, 3, 5 are orange.
             if ((position & 1) == 0)
@@ -199,8 +199,8 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
             else
                 layout.setBackgroundColor(Color.parseColor("#ffa500"));
 
-            final ImageButton btnfavourite = (ImageButton) rowView.findViewById(R.id.btnfavourite);
-            final ImageButton btndelete = (ImageButton) rowView.findViewById(R.id.btndelete);
+            final ImageButton btnfavourite = rowView.findViewById(R.id.btnfavourite);
+            final ImageButton btndelete = rowView.findViewById(R.id.btndelete);
             // A null result means there is no local record. The row then shows the default
             // favourite icon and no delete button.
             final Episode episodeLocal = AppController.getInstance().getDBHelper().getEpisode(episode.getId());
