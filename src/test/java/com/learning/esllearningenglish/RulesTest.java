@@ -266,7 +266,7 @@ public class RulesTest extends AppTest {
         CustomMediaPlayer player = new CustomMediaPlayer();
         player.setDataSources(ok, "second");
         assertEquals(ok, player.getDataSource());
-        assertEquals("second", player.getPreventiveUrl());
+        assertEquals("second", player.getFallbackUrl());
         player.prepare();
         player.start();
         assertEquals(MediaState.Play, player.getMediaState());
@@ -275,7 +275,7 @@ public class RulesTest extends AppTest {
         player.reset();
         player.setDataSources(bad, "other");
         assertEquals(ok, player.getDataSource());
-        assertEquals("second", player.getPreventiveUrl());
+        assertEquals("second", player.getFallbackUrl());
         player.release();
         assertEquals(MediaState.None, player.getMediaState());
     }

@@ -203,11 +203,11 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
             // Back only when the episode is found at index 1 or later.
             if(mainEpisodesArray != null && currentEpi >=1 && currentEpi <=mainEpisodesArray.size()){
                 stopSeekbarUpdate();
-                Episode previewEpisode = mainEpisodesArray.get(currentEpi-1);
+                Episode previousEpisode = mainEpisodesArray.get(currentEpi-1);
                 mProgessDialogLoad = Utils.getProgressDialog(context, mProgessDialogLoad, "CHASINGDOTS", "Loading episode. Please wait!!!");
                 mProgessDialogLoad.show();
-                LoadEpisode(previewEpisode.getId(), previewEpisode.getCategory(), previewEpisode.getCategory(), true, false);
-                if (previewEpisode.getDownLoad() == true) {
+                LoadEpisode(previousEpisode.getId(), previousEpisode.getCategory(), previousEpisode.getCategory(), true, false);
+                if (previousEpisode.getDownLoad() == true) {
                     UpdateUIAfterLoaded();
                 }
                 StorageUtils storage = new StorageUtils(getApplicationContext());
@@ -611,7 +611,6 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                     return true;
                 }
             });
-            episodeRowArrayList = new ArrayList<EpisodeRow>();
             episodeRowArrayList = LayoutUtils.getEpisodeRow(currentEpisode.getTranscript());
             EpisodeRowArrayAdapter appEpisodeRowArrayAdapter = new EpisodeRowArrayAdapter(this, episodeRowArrayList);
             appEpisodeRowArrayAdapter.notifyDataSetChanged();
@@ -657,7 +656,7 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
                     File sdCard = Environment.getExternalStorageDirectory();
                     String folderPath = new File(sdCard.getAbsolutePath() + "/ESLLISTENING").getAbsolutePath();
                     String filePath = folderPath + "/" + episodeId + ".mp3";
-                    File downloadedFile = new File(folderPath + "/" + episodeId + ".mp3");
+                    File downloadedFile = new File(filePath);
                     if(downloadedFile.exists()){
                         if(currentEpisode != null){
                             currentEpisode.setFileUrl(filePath);
@@ -855,11 +854,10 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         AppController.getInstance().getMediaPlayer().setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                int primaryProgress = percent;
                 // The buffer percent is turned into milliseconds so it shares the seek bar's
                 // scale, whose max is the duration. For example, a 200000 ms track at 25% gives a
                 // secondary progress of 50000.
-                bufferingPercent = (int) (mp.getDuration() * (primaryProgress / 100.0));
+                bufferingPercent = (int) (mp.getDuration() * (percent / 100.0));
                 seekbar.setSecondaryProgress(bufferingPercent);
             }
         });
@@ -987,7 +985,6 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         public void onReceive(Context receiverContext, Intent intent) {
 
             int action = intent.getIntExtra("message", -1);
-            Integer actionCode = Integer.valueOf(0);
             Boolean isInterstitialAdRequest = false;
 
             switch (action) {
@@ -1209,9 +1206,9 @@ public class EpisodeDetailActivity extends AppCompatActivity  implements onDownl
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its view by identity, since instantiateItem returns the view itself.
-            return arg0 == ((View) arg1);
+            return view == object;
         }
     }
 

@@ -20,15 +20,15 @@ public class CustomMediaPlayer extends MediaPlayer {
     private MediaState mediaState = MediaState.None;
 
 
-    public String getPreventiveUrl() {
-        return preventiveUrl;
+    public String getFallbackUrl() {
+        return fallbackUrl;
     }
 
-    public void setPreventiveUrl(String preventiveUrl) {
-        this.preventiveUrl = preventiveUrl;
+    public void setFallbackUrl(String fallbackUrl) {
+        this.fallbackUrl = fallbackUrl;
     }
 
-    private String preventiveUrl;
+    private String fallbackUrl;
 
     /**
      * The path is recorded only after the platform call returns, so a rejected path leaves
@@ -50,7 +50,7 @@ public class CustomMediaPlayer extends MediaPlayer {
     public void setDataSources(String url, String url1) {
         try {
             setDataSource(url);
-            setPreventiveUrl(url1);
+            setFallbackUrl(url1);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -44,7 +44,6 @@ public class EpisodeRowArrayAdapter extends ArrayAdapter<EpisodeRow> {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.row_episode, parent, false);
 
-        AppController.getInstance().getDBHelper();
         TextView txtContent = rowView.findViewById(R.id.rowContent);
 
         // The match ignores case but must be at the very start, so leading whitespace sends table
@@ -63,23 +62,23 @@ public class EpisodeRowArrayAdapter extends ArrayAdapter<EpisodeRow> {
                 ArrayList<String> contentValues = LayoutUtils.getContentRowsValues(rowLine);
                 // The weight sum equals the cell count, and each cell has width 0 and weight 1, so
                 // cells split the row evenly. For example, three cells each get a third.
-                row.setWeightSum((float) contentValues.size());
+                row.setWeightSum(contentValues.size());
 
                 for (int j = 0; j < contentValues.size(); j++) {
                     String txtValue = contentValues.get(j);
-                    TextView lableView = new TextView(activity);
-                    lableView.setBackgroundResource(R.drawable.table_border);
-                    lableView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1));
-                    lableView.setPadding(5, 5, 5, 5);
-                    lableView.setTextIsSelectable(true);
-                    lableView.setText(Html.fromHtml(txtValue));
-                    lableView.setTextSize(12);
+                    TextView labelView = new TextView(activity);
+                    labelView.setBackgroundResource(R.drawable.table_border);
+                    labelView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1));
+                    labelView.setPadding(5, 5, 5, 5);
+                    labelView.setTextIsSelectable(true);
+                    labelView.setText(Html.fromHtml(txtValue));
+                    labelView.setTextSize(12);
                     // Rows with four or more cells drop from size 12 to size 10 to fit the
                     // narrower columns.
                     if (contentValues.size() >= 4) {
-                        lableView.setTextSize(10);
+                        labelView.setTextSize(10);
                     }
-                    row.addView(lableView);
+                    row.addView(labelView);
                 }
 
                 myTable.addView(row);

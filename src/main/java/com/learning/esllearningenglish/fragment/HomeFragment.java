@@ -248,7 +248,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // fewer than two "_" parts are skipped, so an empty preference string
                         // yields an empty list.
                         ArrayList<String> listDownload =  new ArrayList<String>(Arrays.asList(stringlistDownload.split(";")));
-                        episodes = new ArrayList<>();;
+                        episodes = new ArrayList<>();
                         for (int i =0;i< listDownload.size();i++)
                         {
                             String[] items = listDownload.get(i).split("_");
@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     public void setEpisodesToApplication(String category, ArrayList<Episode> episodes){
         String currentDateStr =  new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
-        SharedPreferences sharedPref = activity.getPreferences(activity.MODE_PRIVATE);
+        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(category, currentDateStr);
         editor.commit();
@@ -686,9 +686,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         {
                            try {
 
-                                String categoryCurrent = category;
-
-                                ArrayList<Episode> episodesCurrent =  getEpisodesFromApplication(categoryCurrent);
+                                ArrayList<Episode> episodesCurrent =  getEpisodesFromApplication(category);
                                if(episodesCurrent != null) {
                                    if (episodesCurrent.size() > 0) {
                                        activity.MainEpisodesArray = episodesCurrent;

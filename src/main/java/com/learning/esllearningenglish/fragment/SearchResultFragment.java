@@ -278,8 +278,7 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
                     // tapped id. "category" and "episodename" both carry the episode's category.
                     activity.MainEpisodesArray = episodes;
                     String id = episodes.get(position).getId();
-                    Intent episodedetailIntent;
-                    episodedetailIntent = new Intent(activity, EpisodeDetailActivity.class);
+                    Intent episodedetailIntent = new Intent(activity, EpisodeDetailActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("id", id);
                     bundle.putString("category", episode.getCategory());

@@ -36,10 +36,10 @@ public class _SettingFragment extends PreferenceFragmentCompat
         // call. A key missing from setting_preferences makes its lookup null.
         super.onCreate(savedInstanceState);
 
-        android.support.v7.preference.Preference sharepreference = findPreference("Share");
-        sharepreference.setOnPreferenceClickListener(new android.support.v7.preference.Preference.OnPreferenceClickListener() {
+        Preference sharepreference = findPreference("Share");
+        sharepreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -52,10 +52,10 @@ public class _SettingFragment extends PreferenceFragmentCompat
         // Kept for the rate dialog, which runs later from a click.
         activity = getActivity();
 
-        android.support.v7.preference.Preference ratepreference = findPreference("Rate");
-        ratepreference.setOnPreferenceClickListener(new android.support.v7.preference.Preference.OnPreferenceClickListener() {
+        Preference ratepreference = findPreference("Rate");
+        ratepreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 AppRater.showRateDialog(activity, null);
                 return true;
@@ -67,12 +67,12 @@ public class _SettingFragment extends PreferenceFragmentCompat
         // permission is refused and a request with code 1 is shown. After granting, the user must
         // pick "1" again.
         final ListPreference dldcategory = (ListPreference) findPreference("sync_data");
-        dldcategory.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
+        dldcategory.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 // On API 23+ the value "1" needs storage write permission before it is accepted
-                if (newValue.toString().equals("1") && Build.VERSION.SDK_INT >= 23) {
+                if (newValue.toString().equals("1") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     int permissionCheck = ContextCompat.checkSelfPermission(AppController.getInstance().getContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -90,13 +90,12 @@ public class _SettingFragment extends PreferenceFragmentCompat
             }
         });
 
-        android.support.v7.preference.Preference feedbackpreference = findPreference("Feedback");
-        feedbackpreference.setOnPreferenceClickListener(new android.support.v7.preference.Preference.OnPreferenceClickListener() {
+        Preference feedbackpreference = findPreference("Feedback");
+        feedbackpreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 String versionname = "";
-                String version = "";
                 try {
 
                     // Appends the integer versionCode. If the package lookup fails, the mail
@@ -106,8 +105,6 @@ public class _SettingFragment extends PreferenceFragmentCompat
                 } catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
                 }
-
-                version += "Feedback: ESL version " + versionname;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("mailto:" + "feedback@mail.example"
@@ -139,7 +136,7 @@ public class _SettingFragment extends PreferenceFragmentCompat
         // A list shows the entry label of the stored value, and a value not in the list leaves the
         // summary unchanged. A switch shows "true" or "false". Any other preference shows its
         // stored string, and a key with no preference on this screen is skipped.
-        android.support.v7.preference.Preference preference = findPreference(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             int prefIndex = listPreference.findIndexOfValue(sharedPreferences.getString(key, ""));
